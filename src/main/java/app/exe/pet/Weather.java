@@ -39,6 +39,8 @@ public class Weather {
     public static boolean isEnabled(Context ctx) { return prefs(ctx).getBoolean("weather_enabled", true); }
     public static void setEnabled(Context ctx, boolean on) { prefs(ctx).edit().putBoolean("weather_enabled", on).apply(); }
 
+    /** The forecast endpoint; the "weather_url" setting points it elsewhere. */
+    private static final String DEF_URL = "https://api.open-meteo.com/v1/forecast";
     private static final double DEF_LAT = 35.6762;   // 東京
     private static final double DEF_LON = 139.6503;
     private static final AtomicBoolean FETCHING = new AtomicBoolean(false);
@@ -107,8 +109,8 @@ public class Weather {
         // Locale.US keeps a dot as the decimal separator in the coordinates. forecast_days=1 and
         // timezone=auto make each daily array hold a single entry for the local day at that
         // position.
-        String urlStr = String.format(Locale.US,
-                "https://api.open-meteo.com/v1/forecast?latitude=%.4f&longitude=%.4f"
+        String urlStr = prefs(ctx).getString("weather_url", DEF_URL) + String.format(Locale.US,
+                "?latitude=%.4f&longitude=%.4f"
                 + "&daily=weather_code,temperature_2m_max,temperature_2m_min,precipitation_probability_max"
                 + "&forecast_days=1&timezone=auto", pos[0], pos[1]);
         HttpURLConnection conn = null;
