@@ -104,17 +104,22 @@ public class AlarmTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(AlarmActivity.class.getName(), opened.getComponent().getClassName());
 
+        String before = clock();
         AlarmActivity ringing = Robolectric.buildActivity(AlarmActivity.class, opened).setup().get();
         TextView lbl = ringing.findViewById(R.id.alarmLabel);
         assertEquals(View.VISIBLE, lbl.getVisibility());
         assertEquals("起床", lbl.getText().toString());
-        Calendar c = Calendar.getInstance();
-        assertEquals(String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)),
-                ((TextView) ringing.findViewById(R.id.alarmTime)).getText().toString());
+        String shown = ((TextView) ringing.findViewById(R.id.alarmTime)).getText().toString();
+        assertTrue(shown, shown.equals(before) || shown.equals(clock()));
         assertEquals(Avatars.current(app).wakeLoopLine, ((TextView) ringing.findViewById(R.id.alarmLine)).getText().toString());
         assertNotNull(ringing.findViewById(R.id.btnStop));
         assertNotNull(ringing.findViewById(R.id.btnSnooze));
         assertNotNull(ringing.findViewById(R.id.alarmImg));
+    }
+
+    private static String clock() {
+        Calendar c = Calendar.getInstance();
+        return String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
     }
 
     private static EditText findEdit(View v) {
