@@ -146,7 +146,7 @@ public class AlarmTest {
         boolean framesShown = false;
         for (int i = 0; i < 200 && !a.isFinishing(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             framesShown |= ((ImageView) a.findViewById(R.id.alarmImg)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
         }
         assertTrue(framesShown);

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PoseTest {
@@ -84,13 +83,10 @@ public class PoseTest {
     }
 
     @Test
-    public void bubbleLinePrefersReactionBirthdayAnniversaryHolidayThenBand() {
+    public void bubbleLinePrefersReactionBirthdayAnniversaryHolidayThenBand() throws Exception {
         atHour(12);
         Calendar c = Calendar.getInstance();
-        Map<Integer, String> hol = Holidays.ofYear(c.get(Calendar.YEAR));
-        int key = (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DAY_OF_MONTH);
-        String real = hol.put(key, "テストの日");
-        try {
+        try (AutoCloseable holiday = Support.holidayToday("テストの日")) {
             prefs.edit().putString("reaction_line", "……なんだ").putLong("reaction_until", System.currentTimeMillis() + 60_000).apply();
             birthdayToday();
             SpecialDays.setAnniversary(app, "結婚記念日", c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
@@ -101,9 +97,7 @@ public class PoseTest {
             assertEquals("今日は「結婚記念日」だそうだな", Lines.bubbleLine(app));
             SpecialDays.clearAnniversary(app);
             assertEquals("今日はテストの日か。休めるなら休め", Lines.bubbleLine(app));
-        } finally {
-            if (real == null) hol.remove(key); else hol.put(key, real);
         }
-        if (real == null) assertTrue(Arrays.asList("昼か。何か食え", "腹は減ってないか").contains(Lines.bubbleLine(app)));
+        if (Holidays.name(c) == null) assertTrue(Arrays.asList("昼か。何か食え", "腹は減ってないか").contains(Lines.bubbleLine(app)));
     }
 }

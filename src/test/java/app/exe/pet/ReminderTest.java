@@ -117,19 +117,14 @@ public class ReminderTest {
     }
 
     @Test
-    public void morningGreetingOfAHolidayYieldsToAnniversaryOnly() {
+    public void morningGreetingOfAHolidayYieldsToAnniversaryOnly() throws Exception {
         Calendar c = Calendar.getInstance();
-        Map<Integer, String> hol = Holidays.ofYear(c.get(Calendar.YEAR));
-        int key = (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DAY_OF_MONTH);
-        String real = hol.put(key, "テストの日");
-        try {
+        try (AutoCloseable holiday = Support.holidayToday("テストの日")) {
             SpecialDays.setAnniversary(app, "結婚記念日", c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
             assertEquals("今日は「結婚記念日」だそうだな", Lines.greetLine(app, true));
             SpecialDays.clearAnniversary(app);
             assertEquals("今日はテストの日だ。休めるなら休め", Lines.greetLine(app, true));
             assertTrue(Arrays.asList("夜だ。寝ろ", "今日は終わりだ。休め").contains(Lines.greetLine(app, false)));
-        } finally {
-            if (real == null) hol.remove(key); else hol.put(key, real);
         }
     }
 }

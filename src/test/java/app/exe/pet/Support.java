@@ -13,6 +13,7 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
+import java.util.Map;
 import java.util.TimeZone;
 
 final class Support {
@@ -38,6 +39,15 @@ final class Support {
             if (receiver.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) return a;
         }
         return null;
+    }
+
+    /** Makes today a holiday with the given name until the returned handle is closed. */
+    static AutoCloseable holidayToday(String name) {
+        Calendar c = Calendar.getInstance();
+        Map<Integer, String> hol = Holidays.ofYear(c.get(Calendar.YEAR));
+        int key = (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DAY_OF_MONTH);
+        String real = hol.put(key, name);
+        return () -> { if (real == null) hol.remove(key); else hol.put(key, real); };
     }
 
     /** Midnight-based local time of today plus the given hour and minute. */
