@@ -19,6 +19,7 @@ import android.graphics.ImageDecoder;
 import android.graphics.drawable.AnimatedImageDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -246,15 +247,17 @@ public class AlarmActivity extends Activity {
                 try { uri = Uri.parse(a.soundUri); } catch (Exception ignored) {}
             }
         }
+        // The attributes go in through create, since they take effect only when set before prepare.
+        AudioAttributes attrs = new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_ALARM)
+                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                .build();
         try {
-            if (uri != null) player = MediaPlayer.create(this, uri);
-            if (player == null) player = MediaPlayer.create(this, R.raw.chime);
+            int session = getSystemService(AudioManager.class).generateAudioSessionId();
+            if (uri != null) player = MediaPlayer.create(this, uri, null, attrs, session);
+            if (player == null) player = MediaPlayer.create(this, R.raw.chime, attrs, session);
         } catch (Exception e) { player = null; }
         if (player != null) {
-            player.setAudioAttributes(new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_ALARM)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                    .build());
             player.setLooping(true);
             player.start();
         }
@@ -276,7 +279,8 @@ public class AlarmActivity extends Activity {
 
     /** prefix の連番を ~20fps で再生。loop=true でループ、false で末尾で止め onDone を呼ぶ。 */
     private void startSetAnimation(String prefix, boolean loop, Runnable onDone) {
-        // Only one set thread runs at a time; stopping the old one also recycles prevBitmap.
+        // Only one set or poke thread runs at a time; stopping the old one also recycles prevBitmap.
+        stopPokeAnimation();
         stopSetAnimation();
         int[] ids = loadFrameIds(prefix);
         // With no frames, onDone runs at once on the caller's thread.
@@ -304,10 +308,10 @@ public class AlarmActivity extends Activity {
                         prevBitmap = b;
                     });
                 }
-                // In one-shot mode the thread clears setRunning itself and posts onDone to the
-                // main thread.
+                // In one-shot mode the thread posts the clearing of setRunning after the last frame,
+                // so that frame is still shown, and then posts onDone to the main thread.
                 if (!loop && idx >= ids.length) {
-                    setRunning = false;
+                    ui.post(() -> setRunning = false);
                     if (onDone != null) ui.post(onDone);
                     return;
                 }
@@ -323,10 +327,10 @@ public class AlarmActivity extends Activity {
 
     private void stopSetAnimation() {
         // The flag is cleared before the interrupt, so frames already posted recycle themselves
-        // instead of being shown.
+        // instead of being shown; the shown frame leaves the view before it is recycled.
         setRunning = false;
         if (setThread != null) { setThread.interrupt(); setThread = null; }
-        if (prevBitmap != null) { prevBitmap.recycle(); prevBitmap = null; }
+        if (prevBitmap != null) { ((ImageView) findViewById(R.id.alarmImg)).setImageDrawable(null); prevBitmap.recycle(); prevBitmap = null; }
     }
 
     /**
@@ -361,7 +365,7 @@ public class AlarmActivity extends Activity {
     private void stopPokeAnimation() {
         pokeRunning = false;
         if (pokeThread != null) { pokeThread.interrupt(); pokeThread = null; }
-        if (prevBitmap != null) { prevBitmap.recycle(); prevBitmap = null; }
+        if (prevBitmap != null) { ((ImageView) findViewById(R.id.alarmImg)).setImageDrawable(null); prevBitmap.recycle(); prevBitmap = null; }
     }
 
     /**

@@ -154,8 +154,11 @@ public class Avatars {
             List<Avatar> pool = new ArrayList<>();
             for (Avatar x : ALL) if (inPool(ctx, x.id)) pool.add(x);
             // If every avatar is excluded, the whole registry serves as the pool, so current()
-            // never returns null.
-            if (pool.isEmpty()) pool = ALL;
+            // never returns null; today's pick from it then stays for the day.
+            if (pool.isEmpty()) {
+                if (cached != null && key.equals(sp.getString("avatar_day_key", ""))) return cached;
+                pool = ALL;
+            }
             // Math.random() is in [0,1), so the product floors to an index from 0 to size-1; with
             // 3 avatars, 0.7 gives index 2.
             cached = pool.get((int) (Math.random() * pool.size()));

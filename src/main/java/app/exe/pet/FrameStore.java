@@ -1,8 +1,8 @@
 /*
  * Reads a fixed run of frame files for a prefix from the app assets and keeps their raw bytes in a
  * static cache. On each request it XORs one frame with a repeating key and decodes it to a Bitmap.
- * loadAll runs once to fill the cache, and frame() and available() both go through it, so the
- * first call decides what is cached.
+ * loadAll fills the cache when a prefix other than the cached one is asked for, and frame() and
+ * available() both go through it.
  */
 package app.exe.pet;
 
@@ -25,19 +25,21 @@ public class FrameStore {
      * twice restores the input.
      */
     private static final byte[] KEY = {'K','E','Y','_','H','E','R','E'};
-    // Shared by every prefix: the first prefix loaded is what stays cached.
+    // Holds the frames of cachePrefix only; another prefix replaces them.
     private static byte[][] cache;
+    private static String cachePrefix;
 
     /**
      * Synchronized so that concurrent first calls build the array only once. File i+1 goes to slot
      * i, so slot 0 holds <prefix>001.bin.
      */
     private static synchronized byte[][] loadAll(Context ctx, String prefix) {
-        if (cache != null) return cache;
+        if (cache != null && prefix.equals(cachePrefix)) return cache;
         byte[][] all = new byte[ALARM_FRAME_COUNT][];
         for (int i = 0; i < ALARM_FRAME_COUNT; i++)
             all[i] = readAsset(ctx, prefix + "/" + String.format("%s%03d.bin", prefix, i + 1));
         cache = all;
+        cachePrefix = prefix;
         return all;
     }
 

@@ -56,7 +56,7 @@ public class Weather {
         return todayKey().equals(prefs(ctx).getString("weather_date", "")) && prefs(ctx).getBoolean("weather_ok", false);
     }
     /**
-     * Integer.MIN_VALUE and -1 mark values that were never fetched.
+     * Integer.MIN_VALUE and -1 mark values that were never fetched or that the forecast lacked.
      */
     public static int maxTemp(Context ctx) { return prefs(ctx).getInt("weather_max", Integer.MIN_VALUE); }
     public static int minTemp(Context ctx) { return prefs(ctx).getInt("weather_min", Integer.MIN_VALUE); }
@@ -128,8 +128,10 @@ public class Weather {
             JSONObject daily = new JSONObject(sb.toString()).getJSONObject("daily");
             // 天気コードは weather_code が無ければ weathercode を読む
             int code = firstInt(daily, "weather_code", "weathercode");
-            int max = (int) Math.round(firstDouble(daily, "temperature_2m_max"));
-            int min = (int) Math.round(firstDouble(daily, "temperature_2m_min"));
+            // A missing temperature is stored as Integer.MIN_VALUE, the mark of an unknown value.
+            double hi = firstDouble(daily, "temperature_2m_max"), lo = firstDouble(daily, "temperature_2m_min");
+            int max = Double.isNaN(hi) ? Integer.MIN_VALUE : (int) Math.round(hi);
+            int min = Double.isNaN(lo) ? Integer.MIN_VALUE : (int) Math.round(lo);
             // Passing null as the alternative skips the fallback key; a missing probability is
             // stored as -1.
             int precip = firstInt(daily, "precipitation_probability_max", null);

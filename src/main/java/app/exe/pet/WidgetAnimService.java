@@ -56,6 +56,8 @@ public class WidgetAnimService extends Service {
     // ホーム前面判定のキャッシュ
     private boolean homeForeground = true; private long lastHomeCheck = 0;
     private String launcherPackage;
+    // 最後に前面に来たと分かっているパッケージ（15秒の窓に何も無いときに使う）
+    private String lastForeground;
 
     private final Runnable tick = new Runnable() {
         @Override public void run() {
@@ -198,15 +200,17 @@ public class WidgetAnimService extends Service {
         long now = System.currentTimeMillis();
         UsageEvents ev = usm.queryEvents(now - 15000, now);
         UsageEvents.Event e = new UsageEvents.Event();
-        String last = null; long lastTs = 0;
+        String last = lastForeground; long lastTs = 0;
         while (ev.hasNextEvent()) {
             ev.getNextEvent(e);
             // Keeps the latest MOVE_TO_FOREGROUND event. If no app came to the foreground in the
-            // last 15 s, last stays null and the animation continues.
+            // last 15 s, last stays the package seen before; with none seen yet the animation
+            // continues.
             if (e.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND && e.getTimeStamp() >= lastTs) {
                 lastTs = e.getTimeStamp(); last = e.getPackageName();
             }
         }
+        lastForeground = last;
         return last == null || last.equals(launcherPackage);
     }
 

@@ -15,6 +15,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -139,19 +141,30 @@ public class AlarmTest {
         Vibrator vib = app.getSystemService(Vibrator.class);
         assertTrue(players.get(players.size() - 1).isPlaying());
         assertTrue(shadowOf(vib).isVibrating());
+        for (int i = 0; i < 100 && !(((ImageView) a.findViewById(R.id.alarmImg)).getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(50);
+            idle();
+        }
 
         a.findViewById(R.id.btnStop).performClick();
+        assertFalse("the wake loop's frame is recycled while shown", showsRecycled(a));
         assertFalse(shadowOf(vib).isVibrating());
         assertEquals(Avatars.current(app).wakeStopLine, ((TextView) a.findViewById(R.id.alarmLine)).getText().toString());
         boolean framesShown = false;
         for (int i = 0; i < 200 && !a.isFinishing(); i++) {
             Thread.sleep(50);
             idle();
-            framesShown |= ((ImageView) a.findViewById(R.id.alarmImg)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
+            framesShown |= ((ImageView) a.findViewById(R.id.alarmImg)).getDrawable() instanceof BitmapDrawable;
         }
         assertTrue(framesShown);
         assertTrue(a.isFinishing());
+        assertFalse("the last frame is recycled while shown", showsRecycled(a));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
+    }
+
+    private static boolean showsRecycled(AlarmActivity a) {
+        Drawable d = ((ImageView) a.findViewById(R.id.alarmImg)).getDrawable();
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().isRecycled();
     }
 
     @Test

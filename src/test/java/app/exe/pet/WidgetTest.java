@@ -7,11 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -76,6 +84,28 @@ public class WidgetTest {
         idle();
         assertEquals(firstFrame(tap), shownImage(widget(id)));
         assertEquals(exe.tapLines[k], text(widget(id), R.id.bubbleText));
+        anim.destroy();
+    }
+
+    @Test
+    public void animationStaysStoppedWhileAnotherAppKeepsTheForeground() throws Exception {
+        int id = place();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "home.launcher";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(
+                "other.app", System.currentTimeMillis() - 14_000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        int shown = shownImage(widget(id));
+
+        ServiceController<WidgetAnimService> anim = Robolectric.buildService(WidgetAnimService.class).create();
+        idle();
+        Thread.sleep(1500);   // the other app came to the front over 15 s ago and is still there
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(shown, shownImage(widget(id)));
         anim.destroy();
     }
 
