@@ -41,8 +41,10 @@ public class WeatherTest {
     @After
     public void stopStandIn() { server.stop(0); }
 
-    /** Waits until the fetch thread that maybeFetch started has ended. */
-    private static void fetchDone() throws InterruptedException {
+    /** Points the setting at a path of the stand-in, fetches, and waits until the fetch thread has ended. */
+    private void fetchFrom(String path) throws InterruptedException {
+        prefs.edit().putString("weather_url", base + path).apply();
+        Weather.maybeFetch(app);
         AtomicBoolean fetching = ReflectionHelpers.getStaticField(Weather.class, "FETCHING");
         for (int i = 0; i < 100 && fetching.get(); i++) Thread.sleep(50);
         Thread.sleep(50);
@@ -50,9 +52,7 @@ public class WeatherTest {
 
     @Test
     public void fetchFromTheSettingCachesTodayAndGivesItsLine() throws Exception {
-        prefs.edit().putString("weather_url", base + "/v1/forecast").apply();
-        Weather.maybeFetch(app);
-        fetchDone();
+        fetchFrom("/v1/forecast");
         assertTrue(Weather.hasFresh(app));
         // Tokyo, the position without location permission: code 1, 24.6 / 13.8 degrees, 10 %.
         assertEquals(25, Weather.maxTemp(app));
@@ -64,14 +64,10 @@ public class WeatherTest {
 
     @Test
     public void answerOtherThan200CachesNothingAndNextCallTriesAgain() throws Exception {
-        prefs.edit().putString("weather_url", base + "/v1/nowhere").apply();
-        Weather.maybeFetch(app);
-        fetchDone();
+        fetchFrom("/v1/nowhere");
         assertFalse(Weather.hasFresh(app));
         assertEquals(Integer.MIN_VALUE, Weather.maxTemp(app));
-        prefs.edit().putString("weather_url", base + "/v1/forecast").apply();
-        Weather.maybeFetch(app);
-        fetchDone();
+        fetchFrom("/v1/forecast");
         assertTrue(Weather.hasFresh(app));
     }
 
