@@ -38,23 +38,23 @@ public class Lines {
     private static final String[] EXE_NIGHT = {"夜だ。寝ろ"};
 
     // ─── レクイエム ───
-    private static final String[] REQ_MORNING = {"おはよう…。レクイエム、まだ眠い…。トマトジュースで目を覚ます…"};
-    private static final String[] REQ_AM = {"ん…？ レクイエム、ここにいるよ…", "トマト100%…。レクイエムの宝物…。飲む？"};
-    private static final String[] REQ_PM = {"このジュース、冷たくておいしい…。レクイエムの元気の素…", "すぅ…すぅ…。レクイエム、夢の中…トマトのお城…"};
-    private static final String[] REQ_EVENING = {"おつかれさま…。今日もよくがんばったね…。レクイエムも…寝る準備"};
-    private static final String[] REQ_NIGHT = {"もう夜だよ…。レクイエム、ねむねむ…。おやすみ…", "zzz…。起こさないで…あと5分だけ…"};
+    private static final String[] REQUIEM_MORNING = {"おはよう…。レクイエム、まだ眠い…。トマトジュースで目を覚ます…"};
+    private static final String[] REQUIEM_AM = {"ん…？ レクイエム、ここにいるよ…", "トマト100%…。レクイエムの宝物…。飲む？"};
+    private static final String[] REQUIEM_PM = {"このジュース、冷たくておいしい…。レクイエムの元気の素…", "すぅ…すぅ…。レクイエム、夢の中…トマトのお城…"};
+    private static final String[] REQUIEM_EVENING = {"おつかれさま…。今日もよくがんばったね…。レクイエムも…寝る準備"};
+    private static final String[] REQUIEM_NIGHT = {"もう夜だよ…。レクイエム、ねむねむ…。おやすみ…", "zzz…。起こさないで…あと5分だけ…"};
 
     // ─── タップ時の返事（キャラ別） ───
     private static final String[] REACTIONS = {"くすぐったい！", "なあに？", "えへへ", "呼んだ？", "わっ！びっくりした", "もー、いたずらだめだよ", "♪"};
     private static final String[] EXE_REACTIONS = {"……なんだ", "好きにしろ"};
-    private static final String[] REQ_REACTIONS = {"つつかれた…。レクイエム、起きてる…たぶん", "ん…？ レクイエム、ここにいるよ…"};
+    private static final String[] REQUIEM_REACTIONS = {"つつかれた…。レクイエム、起きてる…たぶん", "ん…？ レクイエム、ここにいるよ…"};
 
     private static final String[] GREET_MORNING = {"おはよう、たろう。今日もいい日になりますように", "おはよう！よく眠れた？今日もマイペースにいこ", "おはよう、たろう。朝ごはん、食べるんだよ"};
     private static final String[] GREET_NIGHT = {"おやすみ、たろう。今日もお疲れ様", "おやすみ。いい夢見てね", "おやすみ、たろう。明日も一緒だよ"};
     private static final String[] EXE_GREET_MORNING = {"……朝だ。起きろ", "もう朝だ。無理はするな"};
     private static final String[] EXE_GREET_NIGHT = {"夜だ。寝ろ", "今日は終わりだ。休め"};
-    private static final String[] REQ_GREET_MORNING = {"おはよう…。レクイエム、まだ眠い…。トマトジュースで目を覚ます…"};
-    private static final String[] REQ_GREET_NIGHT = {"もう夜だよ…。レクイエム、ねむねむ…。おやすみ…"};
+    private static final String[] REQUIEM_GREET_MORNING = {"おはよう…。レクイエム、まだ眠い…。トマトジュースで目を覚ます…"};
+    private static final String[] REQUIEM_GREET_NIGHT = {"もう夜だよ…。レクイエム、ねむねむ…。おやすみ…"};
 
     /**
      * Both checks re-read Avatars.current on every call, so an avatar change takes effect
@@ -66,7 +66,7 @@ public class Lines {
     /**
      * A single preferences file holds both the tap reaction state and the bubble toggle.
      */
-    private static android.content.SharedPreferences p(Context c) {
+    private static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("pet", Context.MODE_PRIVATE);
     }
 
@@ -76,8 +76,8 @@ public class Lines {
         long now = System.currentTimeMillis();
         // A reaction is shown only while now is before reaction_until. The default of 0 means no
         // reaction is active, and a missing or empty line falls through to the normal lines.
-        if (now < p(ctx).getLong("reaction_until", 0L)) {
-            String r = p(ctx).getString("reaction_line", null);
+        if (now < prefs(ctx).getLong("reaction_until", 0L)) {
+            String r = prefs(ctx).getString("reaction_line", null);
             if (r != null && !r.isEmpty()) return r;
         }
         boolean exe = isExe(ctx);
@@ -90,8 +90,7 @@ public class Lines {
 
         // ユーザーの誕生日：アバター別のセリフ
         if (SpecialDays.isBirthdayToday(ctx)) {
-            Avatars.Avatar a = Avatars.current(ctx);
-            return a.birthdayLine;
+            return Avatars.current(ctx).birthdayLine;
         }
         // 記念日
         if (SpecialDays.isAnniversaryToday(ctx)) {
@@ -128,11 +127,11 @@ public class Lines {
         // The bands are 5–8 morning, 9–11 AM, 12–16 PM, 17–20 evening, and everything else (21–4)
         // night.
         int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        if (h >= 5 && h < 9) return requiem ? REQ_MORNING : exe ? EXE_MORNING : MORNING;
-        if (h >= 9 && h < 12) return requiem ? REQ_AM : exe ? EXE_AM : AM;
-        if (h >= 12 && h < 17) return requiem ? REQ_PM : exe ? EXE_PM : PM;
-        if (h >= 17 && h < 21) return requiem ? REQ_EVENING : exe ? EXE_EVENING : EVENING;
-        return requiem ? REQ_NIGHT : exe ? EXE_NIGHT : NIGHT;
+        if (h >= 5 && h < 9) return requiem ? REQUIEM_MORNING : exe ? EXE_MORNING : MORNING;
+        if (h >= 9 && h < 12) return requiem ? REQUIEM_AM : exe ? EXE_AM : AM;
+        if (h >= 12 && h < 17) return requiem ? REQUIEM_PM : exe ? EXE_PM : PM;
+        if (h >= 17 && h < 21) return requiem ? REQUIEM_EVENING : exe ? EXE_EVENING : EVENING;
+        return requiem ? REQUIEM_NIGHT : exe ? EXE_NIGHT : NIGHT;
     }
 
     /** タップ時の返事をランダムに1つ選び、1分間バブルに出るよう保存する */
@@ -146,13 +145,13 @@ public class Lines {
                 line = EXE_REACTIONS[(int) (Math.random() * EXE_REACTIONS.length)];
             }
         } else if (isRequiem(ctx)) {
-            line = REQ_REACTIONS[(int) (Math.random() * REQ_REACTIONS.length)];
+            line = REQUIEM_REACTIONS[(int) (Math.random() * REQUIEM_REACTIONS.length)];
         } else {
             line = REACTIONS[(int) (Math.random() * REACTIONS.length)];
         }
         // The reaction stays visible in the bubble for 60 seconds after the tap. The apply call
         // writes asynchronously.
-        p(ctx).edit()
+        prefs(ctx).edit()
                 .putString("reaction_line", line)
                 .putLong("reaction_until", System.currentTimeMillis() + 60000L)
                 .apply();
@@ -171,10 +170,7 @@ public class Lines {
         if (morning && SpecialDays.isBirthdayToday(ctx)) {
             // Unlike bubbleLine, the normal avatar uses a fixed birthday greeting here instead of
             // its birthdayLine.
-            if (exe || requiem) {
-                Avatars.Avatar a = Avatars.current(ctx);
-                return a.birthdayLine;
-            }
+            if (exe || requiem) return Avatars.current(ctx).birthdayLine;
             return "おはよう、たろう。お誕生日おめでとう！今日は特別な日だね♪";
         }
         // 記念日
@@ -192,7 +188,7 @@ public class Lines {
             }
         }
         String[] band;
-        if (requiem) band = morning ? REQ_GREET_MORNING : REQ_GREET_NIGHT;
+        if (requiem) band = morning ? REQUIEM_GREET_MORNING : REQUIEM_GREET_NIGHT;
         else if (exe) band = morning ? EXE_GREET_MORNING : EXE_GREET_NIGHT;
         else band = morning ? GREET_MORNING : GREET_NIGHT;
         // For example, day 100 with 3 lines gives 100 % 3 = 1, the second line. With EXE's 2 lines
@@ -203,10 +199,10 @@ public class Lines {
 
     public static boolean isBubbleEnabled(Context ctx) {
         // The bubble is enabled by default until setBubbleEnabled stores a value.
-        return p(ctx).getBoolean("bubble_enabled", true);
+        return prefs(ctx).getBoolean("bubble_enabled", true);
     }
 
     public static void setBubbleEnabled(Context ctx, boolean on) {
-        p(ctx).edit().putBoolean("bubble_enabled", on).apply();
+        prefs(ctx).edit().putBoolean("bubble_enabled", on).apply();
     }
 }
