@@ -299,13 +299,12 @@ public class AlarmActivity extends Activity {
                 } catch (Exception e) { return; }
                 idx++;
                 if (bmp != null) {
-                    final Bitmap b = bmp;
                     ui.post(() -> {
-                        if (!setRunning) { b.recycle(); return; }
+                        if (!setRunning) { bmp.recycle(); return; }
                         ImageView img = findViewById(R.id.alarmImg);
-                        if (img != null) img.setImageBitmap(b);
-                        if (prevBitmap != null && prevBitmap != b) prevBitmap.recycle();
-                        prevBitmap = b;
+                        if (img != null) img.setImageBitmap(bmp);
+                        if (prevBitmap != null && prevBitmap != bmp) prevBitmap.recycle();
+                        prevBitmap = bmp;
                     });
                 }
                 // In one-shot mode the thread posts the clearing of setRunning after the last frame,
@@ -334,8 +333,9 @@ public class AlarmActivity extends Activity {
     }
 
     /**
-     * Frames come from FrameStore at index idx % 200, cycling 0 to 199 with the same 50 ms pacing;
-     * a null frame is skipped but the index still advances. It runs until stopPokeAnimation.
+     * Frames come from FrameStore at index idx % ALARM_FRAME_COUNT, cycling through every slot with
+     * the same 50 ms pacing; a null frame is skipped but the index still advances. It runs until
+     * stopPokeAnimation.
      */
     private void startPokeAnimation(String pokePrefix) {
         pokeRunning = true;
@@ -343,16 +343,15 @@ public class AlarmActivity extends Activity {
             int idx = 0;
             while (pokeRunning) {
                 long t0 = System.currentTimeMillis();
-                Bitmap bmp = FrameStore.frame(this, pokePrefix, idx % 200);
+                Bitmap bmp = FrameStore.frame(this, pokePrefix, idx % FrameStore.ALARM_FRAME_COUNT);
                 idx++;
                 if (bmp != null) {
-                    final Bitmap b = bmp;
                     ui.post(() -> {
-                        if (!pokeRunning) { b.recycle(); return; }
+                        if (!pokeRunning) { bmp.recycle(); return; }
                         ImageView img = findViewById(R.id.alarmImg);
-                        if (img != null) img.setImageBitmap(b);
-                        if (prevBitmap != null && prevBitmap != b) prevBitmap.recycle();
-                        prevBitmap = b;
+                        if (img != null) img.setImageBitmap(bmp);
+                        if (prevBitmap != null && prevBitmap != bmp) prevBitmap.recycle();
+                        prevBitmap = bmp;
                     });
                 }
                 long wait = 50 - (System.currentTimeMillis() - t0);

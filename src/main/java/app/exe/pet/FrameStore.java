@@ -57,12 +57,12 @@ public class FrameStore {
     }
 
     /** Decrypt and decode one frame of the given prefix; null when missing or undecodable. */
-    public static Bitmap frame(Context ctx, String prefix, int key) {
+    public static Bitmap frame(Context ctx, String prefix, int index) {
         byte[][] all = loadAll(ctx, prefix);
-        // key is the zero-based slot index, so key 0 is file 001; an out-of-range or unread slot
+        // index is the zero-based slot, so index 0 is file 001; an out-of-range or unread slot
         // gives null.
-        if (key < 0 || key >= all.length || all[key] == null) return null;
-        byte[] enc = all[key];
+        if (index < 0 || index >= all.length || all[index] == null) return null;
+        byte[] enc = all[index];
         byte[] out = new byte[enc.length];
         for (int j = 0; j < enc.length; j++) out[j] = (byte) (enc[j] ^ KEY[j % KEY.length]);
         try {
