@@ -197,13 +197,13 @@ public class Avatars {
 
     /** "yyyy-mm-dd" of the current day; the day rolls over at 5 AM. */
     private static String dayKey() {
-        java.util.Calendar c = java.util.Calendar.getInstance();
+        Calendar c = Calendar.getInstance();
         // Hours 0 to 4 count as the previous day: at 02:00 the key names yesterday, so the daily
         // pick only changes at 05:00.
-        if (c.get(java.util.Calendar.HOUR_OF_DAY) < 5) c.add(java.util.Calendar.DAY_OF_YEAR, -1);
+        if (c.get(Calendar.HOUR_OF_DAY) < 5) c.add(Calendar.DAY_OF_YEAR, -1);
         // Calendar months are zero-based, hence +1; zero padding keeps every key the same width
         // for plain string comparison.
-        return String.format("%04d-%02d-%02d", c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH) + 1, c.get(java.util.Calendar.DAY_OF_MONTH));
+        return String.format("%04d-%02d-%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
     }
 
     /** Is today the current avatar's own birthday (and does it have a birthday line). */
@@ -211,10 +211,10 @@ public class Avatars {
         Avatar a = current(ctx);
         // A month of 0 or less, or a missing line, means the avatar has no birthday.
         if (a.avatarBirthMonth <= 0 || a.avatarBirthdayLine == null) return false;
-        java.util.Calendar c = java.util.Calendar.getInstance();
+        Calendar c = Calendar.getInstance();
         // Uses the plain calendar date, not the 5 AM-shifted day key, so between midnight and
         // 05:00 it can disagree with the day that current() has cached.
-        return (c.get(java.util.Calendar.MONTH) + 1) == a.avatarBirthMonth && c.get(java.util.Calendar.DAY_OF_MONTH) == a.avatarBirthDay;
+        return (c.get(Calendar.MONTH) + 1) == a.avatarBirthMonth && c.get(Calendar.DAY_OF_MONTH) == a.avatarBirthDay;
     }
 
     private static SharedPreferences prefs(Context ctx) {

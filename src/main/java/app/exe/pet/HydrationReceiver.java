@@ -51,16 +51,15 @@ public class HydrationReceiver extends BroadcastReceiver {
                 nm.createNotificationChannel(new NotificationChannel(
                         "hydration", "水分補給", NotificationManager.IMPORTANCE_DEFAULT));
                 Avatars.Avatar a = Avatars.current(ctx);
-                String[] src = TEXTS;
+                String[] texts = TEXTS;
                 // レクイエムの時だけ専用の一文を候補に足す
                 if ("requiem".equals(a.id)) {
                     // copyOf builds a new array one slot longer, so TEXTS itself is never
                     // modified.
                     String[] merged = java.util.Arrays.copyOf(TEXTS, TEXTS.length + 1);
                     merged[TEXTS.length] = REQUIEM_TEXT;
-                    src = merged;
+                    texts = merged;
                 }
-                String[] texts = src;
                 // For example, day 100 with 4 texts gives 100 % 4 = 0, the first text; with
                 // requiem's 5 texts it gives 100 % 5 = 0 as well.
                 String text = texts[Calendar.getInstance().get(
@@ -71,7 +70,7 @@ public class HydrationReceiver extends BroadcastReceiver {
                         .setContentText(text)
                         .setStyle(new Notification.BigTextStyle().bigText(text))
                         .setSmallIcon(R.drawable.ic_pet)
-                        .setLargeIcon(android.graphics.BitmapFactory.decodeResource(
+                        .setLargeIcon(BitmapFactory.decodeResource(
                                 ctx.getResources(), R.drawable.ic_launcher_fg))
                         .setContentIntent(PetWidgetProvider.openAppIntent(ctx))
                         .setAutoCancel(true)

@@ -103,7 +103,7 @@ public class Patterns {
         if (!"requiem".equals(Avatars.current(c).id)) return null;
         java.util.Calendar cal = java.util.Calendar.getInstance();
         // The Monday poses follow the time-poses switch, but the charging pose below does not.
-        if (Patterns.isTimePosesEnabled(c) && cal.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.MONDAY) {
+        if (isTimePosesEnabled(c) && cal.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.MONDAY) {
             int hr = cal.get(java.util.Calendar.HOUR_OF_DAY);
             if (hr >= 12 && hr < 14 && exists(c, "rmd_")) return "rmd_";
             if (hr >= 19 && hr < 23 && exists(c, "rms_")) return "rms_";
