@@ -73,7 +73,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         // With no custom sound the channel uses a resource URI inside this package.
         Uri nsound = soundUri != null ? soundUri
-                : Uri.parse("android.resource://" + context.getPackageName() + "/2131034112");
+                : Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.chime);
         // The channel id includes the alarm id and a hash of the sound URI because a channel's
         // sound is fixed once it is created; alarm 2 with the default sound uses
         // "alarm_ringing_2_def".
