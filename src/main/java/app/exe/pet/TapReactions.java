@@ -65,7 +65,7 @@ public class TapReactions {
         Avatars.Avatar a = Avatars.current(ctx);
         long now = System.currentTimeMillis();
 
-        // ① タップログに追記し、窓内のタップ数を数える（保持上限より古い時刻は readLog で間引き済み）
+        // タップログに追記し、窓内のタップ数を数える（保持上限より古い時刻は readLog で間引き済み）
         List<Long> log = readLog(ctx, now);
         // The current tap counts too, so the fifth tap inside the window already qualifies: taps
         // at 0, 0.5, 1.0, 1.5 and 2.0 s give recent = 5.
@@ -75,7 +75,7 @@ public class TapReactions {
             if (now - t <= RAPID_WINDOW_MS) recent++;
         }
 
-        // ② どのポーズ／台詞を再生するか決める
+        // どのポーズ／台詞を再生するか決める
         double roll = Math.random();
         // Each branch also requires frameCount > 0, so a hidden or rare pose without drawables
         // falls through to the next branch instead.
@@ -112,14 +112,14 @@ public class TapReactions {
         // up.
         writeLog(ctx, log);
 
-        // ③ 再生するポーズが無ければ表情サイクルを進め、ふきだしリアクションを出して終了
+        // 再生するポーズが無ければ表情サイクルを進め、ふきだしリアクションを出して終了
         if (prefix == null) {
             Patterns.cycle(ctx);
             Lines.react(ctx);
             return;
         }
 
-        // ④ 専用ポーズを再生する：フレーム数×50ms の間ポーズ、その後猶予分まで台詞を出す
+        // 専用ポーズを再生する：フレーム数×50ms の間ポーズ、その後猶予分まで台詞を出す
         long durationMs = (long) frameCount(ctx, prefix) * 50;
         prefs(ctx).edit()
                 .putString("tap_prefix", prefix)
