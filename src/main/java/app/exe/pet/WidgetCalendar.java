@@ -70,11 +70,10 @@ public class WidgetCalendar {
         // 1=日曜日が先頭。曜日ヘッダ
         String[] base = {"日", "月", "火", "水", "木", "金", "土"};
         for (int i = 0; i < 7; i++) {
-            String w = base[i];
             int start = sb.length();
             // Every cell is three characters wide, matching the three-space padding and the "%2d "
             // day cells, so the columns line up.
-            sb.append(" ").append(w).append(" ");
+            sb.append(" ").append(base[i]).append(" ");
             if (i == 0) sb.setSpan(new ForegroundColorSpan(RED),
                     start, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
