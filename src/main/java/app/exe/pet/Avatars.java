@@ -148,15 +148,16 @@ public class Avatars {
         String key = dayKey();
         String cachedId = sp.getString("avatar_day_id", null);
         Avatar cached = cachedId != null ? byId(cachedId) : null;
+        boolean sameDay = key.equals(sp.getString("avatar_day_key", ""));
         // Draws a new pick when the day key has changed, the stored id no longer resolves, or the
         // cached avatar was removed from the pool; otherwise the same avatar is returned all day.
-        if (!key.equals(sp.getString("avatar_day_key", "")) || cached == null || !inPool(ctx, cached.id)) {
+        if (!sameDay || cached == null || !inPool(ctx, cached.id)) {
             List<Avatar> pool = new ArrayList<>();
             for (Avatar x : ALL) if (inPool(ctx, x.id)) pool.add(x);
             // If every avatar is excluded, the whole registry serves as the pool, so current()
             // never returns null; today's pick from it then stays for the day.
             if (pool.isEmpty()) {
-                if (cached != null && key.equals(sp.getString("avatar_day_key", ""))) return cached;
+                if (cached != null && sameDay) return cached;
                 pool = ALL;
             }
             // Math.random() is in [0,1), so the product floors to an index from 0 to size-1; with
