@@ -103,10 +103,8 @@ public class ForecastServer {
         if (!q.containsKey("daily")) throw new IllegalArgumentException("daily is required");
         if (!q.containsKey("timezone")) throw new IllegalArgumentException("timezone is required");
         Place p = nearest(lat, lon);
-        if (days < 1 || days > p.daily.values().iterator().next().size()) {
-            throw new IllegalArgumentException("forecast_days must be between 1 and "
-                    + p.daily.values().iterator().next().size());
-        }
+        int known = p.daily.values().iterator().next().size();
+        if (days < 1 || days > known) throw new IllegalArgumentException("forecast_days must be between 1 and " + known);
         StringBuilder time = new StringBuilder();
         for (int d = 0; d < days; d++) time.append(d == 0 ? "" : ",").append('"').append(LocalDate.now().plusDays(d)).append('"');
         StringBuilder daily = new StringBuilder("\"time\":[" + time + "]");
